@@ -5,7 +5,7 @@ import com.lansano.library.http.AppException;
 /**
  * Only onSuccess is required. The other hooks do nothing by default.
  */
-public abstract class AbstractCallback<T> {
+public abstract class AbstractCallback<T> implements Callback<T> {
 	public abstract void onSuccess(T result);
 
 	public void onFailure(AppException appException) {
