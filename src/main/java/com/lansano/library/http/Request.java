@@ -195,7 +195,7 @@ public class Request {
 	 */
 	public void removeTaskRequest() {
 		if (this.requestManager != null) {
-			this.requestManager.removeRequestFromMap(tag);
+			this.requestManager.removeRequestFromMap(tag, this);
 		}
 	}
 

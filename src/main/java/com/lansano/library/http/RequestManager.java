@@ -83,9 +83,12 @@ public class RequestManager {
 		}
 	}
 
-	public void removeRequestFromMap(String tag) {
+	/**
+	 * Untracks the tag only while it is tracking this request.
+	 */
+	public void removeRequestFromMap(String tag, Request request) {
 		if (tag != null && !tag.trim().equals("")) {
-			if (requestMap.containsKey(tag)) {
+			if (requestMap.get(tag) == request) {
 				requestMap.remove(tag);
 			}
 		}

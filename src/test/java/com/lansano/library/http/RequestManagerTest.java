@@ -85,12 +85,13 @@ public class RequestManagerTest {
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
-		// Answers with the method, the X-A and X-B headers and the body it received.
+		// Answers with the method, the query, the X-A and X-B headers and the body it received.
 		server.createContext("/echo", exchange -> {
 			hits.incrementAndGet();
 			JSONObject echo = new JSONObject();
 			try {
 				echo.put("method", exchange.getRequestMethod());
+				echo.put("query", exchange.getRequestURI().getRawQuery());
 				echo.put("a", exchange.getRequestHeaders().getFirst("X-A"));
 				echo.put("b", exchange.getRequestHeaders().getFirst("X-B"));
 				echo.put("body", new String(readAll(exchange.getRequestBody()), "ISO-8859-1"));
@@ -169,12 +170,16 @@ public class RequestManagerTest {
 				.addHeaders("X-B", "two").removeHeader("X-B");
 		RecordingCallback callback = send(get);
 		RecordingCallback put = send(new Request(base + "/echo", null, Request.Method.PUT));
-		await(callback, put);
+		Map<String, String> params = new HashMap<>();
+		params.put("q", "a b");
+		RecordingCallback query = send(new Request(base + "/echo?x=1", params, Request.Method.GET));
+		await(callback, put, query);
 
 		assertEquals("GET", callback.result.getString("method"));
 		assertEquals("one", callback.result.getString("a"));
 		assertFalse(callback.result.has("b"));
 		assertEquals("GET", put.result.getString("method"));
+		assertEquals("x=1&q=a+b", query.result.getString("query"));
 	}
 
 	@Test
@@ -204,7 +209,9 @@ public class RequestManagerTest {
 		int sent = hits.get();
 		files.put("photo", file.getPath() + ".missing");
 		RecordingCallback missing = send(new Request(base + "/echo", null, files));
-		await(missing);
+		Map<String, String> nullPath = new HashMap<>();
+		nullPath.put("photo", null);
+		await(missing, send(new Request(base + "/echo", null, nullPath)));
 		assertTrue(missing.exception.getMessage(), missing.exception.getMessage().contains(file.getPath() + ".missing"));
 		assertEquals(sent, hits.get());
 	}
@@ -246,6 +253,13 @@ public class RequestManagerTest {
 		manager.cancel("reused");
 		await(reused);
 		assertEquals("[cancel]", reused.calls.toString());
+
+		// An untracked request with the same tag that ends first leaves the tracked one reachable.
+		RecordingCallback tracked = send(new Request(base + "/slow").setTag("shared"));
+		await(send(new Request(base + "/echo").setTag("shared")));
+		manager.cancel("shared");
+		await(tracked);
+		assertEquals("[cancel]", tracked.calls.toString());
 	}
 
 	@Test

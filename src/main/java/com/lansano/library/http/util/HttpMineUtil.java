@@ -9,18 +9,23 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -74,7 +79,7 @@ public class HttpMineUtil {
 					ex.getMessage());
 		} catch (AppException ex) {
 			throw new AppException(
-					AppException.ExceptionStatus.IOException,
+					ex.getStatus(),
 					ex.getMessage());
 		}
 	}
@@ -123,7 +128,7 @@ public class HttpMineUtil {
 				if (value == null) {
 					value = "";
 				}
-				file = new File(entry.getValue());
+				file = new File(value);
 				// A missing file aborts the whole request before anything is sent.
 				if (file == null || !file.exists()) {
 					throw new AppException(AppException.ExceptionStatus.FileNotFoundException, "File Not Found:"+entry.getValue());
@@ -137,10 +142,18 @@ public class HttpMineUtil {
 	}
 
 	/**
-	 * create HttpGet
+	 * create HttpGet, with the params in its query string
 	 */
 	private static HttpGet createHttpGet(Request request) {
-		HttpGet httpGet = new HttpGet(request.url);
+		String url = request.url;
+		if (request.param != null && request.param.size() > 0) {
+			List<NameValuePair> pairs = new ArrayList<>();
+			for (Map.Entry<String, String> entry : request.param.entrySet()) {
+				pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+			}
+			url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(pairs, "UTF-8");
+		}
+		HttpGet httpGet = new HttpGet(url);
 		// The cast relies on headers being a HashMap, which addHeaders creates. A different Map
 		// placed in the public field throws ClassCastException here.
 		HashMap<String, String> mHeaders = (HashMap<String, String>) request.headers;
