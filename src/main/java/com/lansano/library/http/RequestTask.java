@@ -98,7 +98,7 @@ public class RequestTask extends AsyncTask<Void, Integer, Object> {
 					if (appException.getStatus() == AppException.ExceptionStatus.CancelException) {
 						request.callback.onCancel();
 					} else {
-						request.callback.onFailure((AppException) result);
+						request.callback.onFailure(appException);
 					}
 				}
 			}

@@ -10,7 +10,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -154,9 +153,7 @@ public class HttpMineUtil {
 			url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(pairs, "UTF-8");
 		}
 		HttpGet httpGet = new HttpGet(url);
-		// The cast relies on headers being a HashMap, which addHeaders creates. A different Map
-		// placed in the public field throws ClassCastException here.
-		HashMap<String, String> mHeaders = (HashMap<String, String>) request.headers;
+		Map<String, String> mHeaders = request.headers;
 		if (mHeaders != null && mHeaders.size() > 0) {
 			for (Map.Entry<String, String> entry : mHeaders.entrySet()) {
 				httpGet.addHeader(entry.getKey(), entry.getValue());
