@@ -42,7 +42,7 @@ public class RequestManager {
 		RequestTask requestTask = new RequestTask(request);
 		request.setRequestManager(this);
 		// Before executeOnExecutor is available, execute() uses the AsyncTask default executor.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			requestTask.executeOnExecutor(executorService);
 		} else {
 			requestTask.execute();
