@@ -120,9 +120,7 @@ public class RequestTask extends AsyncTask<Void, Integer, Object> {
 	 * send request
 	 */
 	private Object doRequest(int retry) {
-		JSONObject resultObj = null;
 		try {
-			String content = null;
 			HttpResponse httpResponse = null;
 			if (request.isNeedProgressUpdate()) {
 				httpResponse = HttpMineUtil.createHttpClient(request,
@@ -163,9 +161,7 @@ public class RequestTask extends AsyncTask<Void, Integer, Object> {
 					outStr.flush();
 					outStr.close();
 					// The body is always decoded as UTF-8, whatever request.charset holds.
-					content = new String(outStr.toByteArray(), "UTF-8");
-					resultObj = new JSONObject(content);
-					return resultObj;
+					return new JSONObject(new String(outStr.toByteArray(), "UTF-8"));
 				default:
 					break;
 				}

@@ -48,7 +48,6 @@ public class HttpMineUtil {
 		// requests.
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();
-		HttpResponse httpResponse = null;
 		httpClient.getParams().setParameter(
 				CoreConnectionPNames.CONNECTION_TIMEOUT, request.getTimeout());
 		httpClient.getParams().setParameter(
@@ -58,12 +57,11 @@ public class HttpMineUtil {
 			// Any method other than POST is sent as a GET.
 			if (request.method == Request.Method.POST) {
 				HttpPost httpPost = createHttpPost(request, listener);
-				httpResponse = httpClient.execute(httpPost, localContext);
+				return httpClient.execute(httpPost, localContext);
 			} else {
 				HttpGet httpGet = createHttpGet(request);
-				httpResponse = httpClient.execute(httpGet);
+				return httpClient.execute(httpGet);
 			}
-			return httpResponse;
 		} catch (ConnectTimeoutException ex) {
 			throw new AppException(
 					AppException.ExceptionStatus.TimeoutException,
